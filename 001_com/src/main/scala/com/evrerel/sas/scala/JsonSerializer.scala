@@ -107,7 +107,7 @@ object JsonSerializer {
             case s: String => s
             case other => other.toString
           }
-          objectNode.set(key, toJsonNode(v))
+          objectNode.set[JsonNode](key, toJsonNode(v))
         }
         objectNode
       case seq: Iterable[_] =>
@@ -126,7 +126,7 @@ object JsonSerializer {
         if (beanProperties.nonEmpty) {
           val objectNode = nodeFactory.objectNode()
           beanProperties.foreach { case (name, value) =>
-            objectNode.set(name, toJsonNode(value))
+            objectNode.set[JsonNode](name, toJsonNode(value))
           }
           objectNode
         } else {
@@ -221,7 +221,7 @@ object JsonSerializer {
       case TupleStyleLayout =>
         val objectNode = nodeFactory.objectNode()
         p.productIterator.zipWithIndex.foreach { case (elem, index) =>
-          objectNode.set(s"_${index + 1}", toJsonNode(elem))
+          objectNode.set[JsonNode](s"_${index + 1}", toJsonNode(elem))
         }
         objectNode
       case ArrayFallbackLayout =>

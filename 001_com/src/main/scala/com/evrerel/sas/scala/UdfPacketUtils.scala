@@ -479,7 +479,6 @@ object UdfPacketUtils {
         // Array.set unboxes each element, so a null element fails there.
         val array = java.lang.reflect.Array
           .newInstance(elementEncoder.clsTag.runtimeClass, elements.size)
-          .asInstanceOf[Array[Any]]
         elements.zipWithIndex.foreach { case (elem, idx) =>
           java.lang.reflect.Array.set(array, idx, elem)
         }
