@@ -53,6 +53,8 @@ class JobsTest {
 
   @Test def turnsAResultIntoOutputColumns(): Unit = {
     assertArrayEquals(Array[AnyRef]("pen", Double.box(3.0)), UdfPacketUtils.convertOutput(Quote("pen", 3.0)))
+    // An Option result that is None gives one null column value.
+    assertArrayEquals(Array[AnyRef](null), UdfPacketUtils.convertOutput(None))
   }
 
   @Test def turnsAResultIntoAVariant(): Unit = {
@@ -72,6 +74,13 @@ class JobsTest {
     val row = Utils.stringToScalaValue(schema, """{"id":"7","tags":"[\"a\",\"b\"]"}""").asInstanceOf[Row]
     assertEquals(7, row.getInt(0))
     assertEquals(Seq("a", "b"), row.getAs[Array[Any]](1).toSeq)
+    // Nested arrays and objects keep their JSON, and a JSON null is null.
+    val nested = Utils.stringToScalaValue(schema, """{"id":null,"tags":["a",null]}""").asInstanceOf[Row]
+    assertTrue(nested.isNullAt(0))
+    assertEquals(Seq("a", null), nested.getAs[Array[Any]](1).toSeq)
+    val grid = org.apache.spark.sql.types.ArrayType(org.apache.spark.sql.types.ArrayType(IntegerType))
+    val rows = Utils.stringToScalaValue(grid, "[[1,2],null]").asInstanceOf[Array[Any]]
+    assertEquals((Seq(1, 2), null), (rows(0).asInstanceOf[Array[Any]].toSeq, rows(1)))
   }
 
   @Test def namesTheScalaType(): Unit = {

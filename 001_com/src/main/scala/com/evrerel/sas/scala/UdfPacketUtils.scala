@@ -1110,7 +1110,8 @@ object UdfPacketUtils {
     if (result == null) return null
     val fields = toNativeFields(result)
     if (fields != null) fields
-    else Array[AnyRef](result)
+    // Only None, or Some holding None, gets here; it is one null column value.
+    else Array[AnyRef](toNativeFieldValue(result))
   }
 
   private def convertToCollection(seq: Seq[Any], clsTag: ClassTag[_]): Any = {

@@ -55,8 +55,10 @@ object Utils {
     typeName match {
       case ArrayType(elementType, _) =>
         val list = objectMapper.readTree(value)
-        // The value must be a JSON array; each element is converted again from its text form.
-        toScalaSeq(list.iterator).map(element => stringToScalaValue(elementType, element.asText())).toArray
+        // The value must be a JSON array; each element is converted again from its text form, a
+        // nested array or object from its JSON text and a JSON null to null.
+        toScalaSeq(list.iterator).map(element => stringToScalaValue(elementType,
+          if (element.isNull) null else if (element.isContainerNode) element.toString else element.asText())).toArray
       case BinaryType =>
         // Binary arrives as a JSON array of numbers, e.g. "[1,-2]" becomes bytes 1 and -2; numbers
         // outside -128..127 throw.
@@ -74,13 +76,16 @@ object Utils {
         val map = objectMapper.readTree(value)
         toScalaSeq(map.fields).map(entry => {
             // Keys are JSON field names converted from text; keys that convert equal, e.g. "1" and
-            // "01" as IntegerType, collapse in toMap and the last wins.
-            stringToScalaValue(keyType, entry.getKey) -> stringToScalaValue(valueType, entry.getValue.asText())
+            // "01" as IntegerType, collapse in toMap and the last wins. Values are read as array
+            // elements are.
+            val v = entry.getValue
+            stringToScalaValue(keyType, entry.getKey) -> stringToScalaValue(valueType,
+              if (v.isNull) null else if (v.isContainerNode) v.toString else v.asText())
         }).toMap
       case NullType => null
       case ShortType => value.toShort
       case StringType => value
-      // A struct is read as a JSON object whose values reach RowFromMap as strings.
+      // A struct is read as a JSON object whose values reach RowFromMap as strings, or null.
       case structType: StructType => new RowFromMap(stringToScalaValue(MapType(StringType, StringType), value)
         .asInstanceOf[Map[String, String]], structType)
       case TimestampType => Timestamp.valueOf(value)
