@@ -61,8 +61,8 @@ object Utils {
           if (element.isNull) null else if (element.isContainerNode) element.toString else element.asText())).toArray
       case BinaryType =>
         // Binary arrives as a JSON array of numbers, e.g. "[1,-2]" becomes bytes 1 and -2; numbers
-        // outside -128..127 throw.
-        stringToScalaValue(ArrayType(ByteType), value).asInstanceOf[Array[Any]].map(_.asInstanceOf[Byte])
+        // outside -128..127 throw, and so does a null.
+        stringToScalaValue(ArrayType(ByteType), value).asInstanceOf[Array[Any]].map(_.asInstanceOf[java.lang.Byte].byteValue)
       case BooleanType => value.toBoolean
       case ByteType => value.toByte
       // Date.valueOf accepts only yyyy-[m]m-[d]d; other formats throw IllegalArgumentException.
