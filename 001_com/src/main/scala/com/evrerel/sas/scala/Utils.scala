@@ -1,5 +1,6 @@
 package com.evrerel.sas.scala
 
+import com.fasterxml.jackson.databind.JsonNode
 import net.snowflake.client.jdbc.internal.fasterxml.jackson.databind.ObjectMapper
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.connect.common.UdfPacket
@@ -49,16 +50,18 @@ object Utils {
 
   lazy private val objectMapper = new ObjectMapper()
 
+  // The text form of a JSON value: a nested array or object as its JSON text, a JSON null as null.
+  private def jsonText(node: JsonNode): String =
+    if (node.isNull) null else if (node.isContainerNode) node.toString else node.asText()
+
   def stringToScalaValue(typeName: DataType, value: String): Any = {
     // A null string is null for every type, before any parsing.
     if (value == null) return null
     typeName match {
       case ArrayType(elementType, _) =>
         val list = objectMapper.readTree(value)
-        // The value must be a JSON array; each element is converted again from its text form, a
-        // nested array or object from its JSON text and a JSON null to null.
-        toScalaSeq(list.iterator).map(element => stringToScalaValue(elementType,
-          if (element.isNull) null else if (element.isContainerNode) element.toString else element.asText())).toArray
+        // The value must be a JSON array; each element is converted again from its text form.
+        toScalaSeq(list.iterator).map(element => stringToScalaValue(elementType, jsonText(element))).toArray
       case BinaryType =>
         // Binary arrives as a JSON array of numbers, e.g. "[1,-2]" becomes bytes 1 and -2; numbers
         // outside -128..127 throw, and so does a null.
@@ -76,11 +79,8 @@ object Utils {
         val map = objectMapper.readTree(value)
         toScalaSeq(map.fields).map(entry => {
             // Keys are JSON field names converted from text; keys that convert equal, e.g. "1" and
-            // "01" as IntegerType, collapse in toMap and the last wins. Values are read as array
-            // elements are.
-            val v = entry.getValue
-            stringToScalaValue(keyType, entry.getKey) -> stringToScalaValue(valueType,
-              if (v.isNull) null else if (v.isContainerNode) v.toString else v.asText())
+            // "01" as IntegerType, collapse in toMap and the last wins.
+            stringToScalaValue(keyType, entry.getKey) -> stringToScalaValue(valueType, jsonText(entry.getValue))
         }).toMap
       case NullType => null
       case ShortType => value.toShort
