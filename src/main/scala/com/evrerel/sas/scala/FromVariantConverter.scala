@@ -169,7 +169,7 @@ object FromVariantConverter extends AnyValueFromVariant {
     case value => throw new IllegalArgumentException(s"Cannot convert $value to Seq")
   }
 
-  implicit def listAnyTList[T: ClassTag](implicit converter: FromVariantConverter[T]): FromVariantConverter[List[T]] = {
+  implicit def listAnyToList[T: ClassTag](implicit converter: FromVariantConverter[T]): FromVariantConverter[List[T]] = {
     case null => null
     case buffer: ArrayBuffer[Any @unchecked] => buffer.map(converter(_)).toList
     case seq: Seq[Any @unchecked] => seq.map(converter(_)).toList

@@ -2,7 +2,7 @@ package com.evrerel.sas.scala
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.evrerel.snowpark_java.types.Variant
-import com.evrerel.snowpark.types.{ArrayType, BooleanType, ByteType, DateType, DoubleType, FloatType, IntegerType, LongType, MapType, ShortType, TimeType, TimestampType, VariantType, BinaryType => SasBinaryType, DataType => SnowparkDataType, DecimalType => SasDecimalType}
+import com.evrerel.snowpark.types.{ArrayType, BooleanType, ByteType, DateType, DoubleType, FloatType, IntegerType, LongType, MapType, ShortType, TimeType, TimestampType, VariantType, BinaryType => SnowparkBinaryType, DataType => SnowparkDataType, DecimalType => SnowparkDecimalType}
 
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.catalyst.encoders.{AgnosticEncoder, AgnosticEncoders}
@@ -910,7 +910,7 @@ object UdfPacketUtils {
       case DoubleType => variant.asDouble()
 
       case com.evrerel.snowpark.types.StringType => variant.asString()
-      case SasBinaryType => variant.asBinary()
+      case SnowparkBinaryType => variant.asBinary()
 
       case DateType =>
         java.sql.Date.valueOf(LocalDate.ofEpochDay(variant.asLong()))
@@ -928,7 +928,7 @@ object UdfPacketUtils {
         // snowparkTypeToSparkType.
         variant.asString() // LocalTime not directly supported
 
-      case _: SasDecimalType => new java.math.BigDecimal(variant.asString())
+      case _: SnowparkDecimalType => new java.math.BigDecimal(variant.asString())
 
       // The VARIANT object itself is returned, not decoded.
       case VariantType => variant
@@ -1037,14 +1037,14 @@ object UdfPacketUtils {
     case FloatType                => org.apache.spark.sql.types.FloatType
     case DoubleType               => org.apache.spark.sql.types.DoubleType
     case com.evrerel.snowpark.types.StringType => org.apache.spark.sql.types.StringType
-    case SasBinaryType            => org.apache.spark.sql.types.BinaryType
+    case SnowparkBinaryType       => org.apache.spark.sql.types.BinaryType
     case DateType                 => org.apache.spark.sql.types.DateType
     case TimestampType            => org.apache.spark.sql.types.TimestampType
     case SasTimestampNTZType      => org.apache.spark.sql.types.TimestampNTZType
     case SasYearMonthIntervalType => org.apache.spark.sql.types.YearMonthIntervalType()
     case SasDayTimeIntervalType   => org.apache.spark.sql.types.DayTimeIntervalType()
     case TimeType                 => org.apache.spark.sql.types.StringType
-    case d: SasDecimalType        => SparkDecimalType(d.precision, d.scale)
+    case d: SnowparkDecimalType   => SparkDecimalType(d.precision, d.scale)
     // VARIANT columns are typed as strings in the Spark schema.
     case VariantType              => org.apache.spark.sql.types.StringType
     case t: ArrayType             => org.apache.spark.sql.types.ArrayType(snowparkTypeToSparkType(t.elementType))

@@ -54,10 +54,10 @@ object Utils {
   private def jsonText(node: JsonNode): String =
     if (node.isNull) null else if (node.isContainerNode) node.toString else node.asText()
 
-  def stringToScalaValue(typeName: DataType, value: String): Any = {
+  def stringToScalaValue(dataType: DataType, value: String): Any = {
     // A null string is null for every type, before any parsing.
     if (value == null) return null
-    typeName match {
+    dataType match {
       case ArrayType(elementType, _) =>
         val list = objectMapper.readTree(value)
         // The value must be a JSON array; each element is converted again from its text form.
@@ -89,7 +89,7 @@ object Utils {
       case structType: StructType => new RowFromMap(stringToScalaValue(MapType(StringType, StringType), value)
         .asInstanceOf[Map[String, String]], structType)
       case TimestampType => Timestamp.valueOf(value)
-      case _ => throw new IllegalArgumentException(s"Unsupported type: $typeName")
+      case _ => throw new IllegalArgumentException(s"Unsupported type: $dataType")
     }
   }
 
