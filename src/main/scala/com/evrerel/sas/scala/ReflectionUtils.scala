@@ -18,7 +18,7 @@ object ReflectionUtils {
     val lambdaFields = function.getClass.getDeclaredFields
     // No captured fields means the closure is called directly, so its own apply signature
     // describes the inputs.
-    if (lambdaFields.length < 1) { // no parameters
+    if (lambdaFields.length < 1) {
       // get input values from the 'apply' method
       function.getClass.getMethods
         .find(_.getName == "apply")
@@ -45,8 +45,7 @@ object ReflectionUtils {
           .get
 
         // Get the parameter types of the call method
-        val paramTypes = callMethod.paramLists.flatten.map(param => param.typeSignature.toString)
-        paramTypes
+        callMethod.paramLists.flatten.map(param => param.typeSignature.toString)
       } catch {
         // AssertionError extends Error rather than Exception, so it has to be named separately for
         // Scala reflection failures to reach the fallback.
@@ -62,8 +61,7 @@ object ReflectionUtils {
           val method = realCallMethods.head
 
           // Get parameter types
-          val paramTypes = method.getParameterTypes
-          paramTypes.map(_.getName).toSeq
+          method.getParameterTypes.map(_.getName).toSeq
       }
     }
   }

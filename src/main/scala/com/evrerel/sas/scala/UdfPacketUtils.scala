@@ -70,7 +70,7 @@ object UdfPacketUtils {
   // True when the parameter's encoder is a product encoder (case class or tuple).
   def isNonNullableParam(udfPacket: UdfPacket, argIndex: Int): Boolean =
     encoderAt(udfPacket, argIndex).exists {
-      case p: ProductEncoder[_] => true
+      case _: ProductEncoder[_] => true
       case _ => false
     }
 
@@ -159,7 +159,7 @@ object UdfPacketUtils {
 
     def resolveFallback(value: AnyRef, dt: SnowparkDataType): Any =
       if (isMixed) value match {
-        case v: Variant => if (v == null || v.asJsonNode().isNull) null else parseVariantFromSnowparkType(v, dt)
+        case v: Variant => if (v.asJsonNode().isNull) null else parseVariantFromSnowparkType(v, dt)
         case jv         => coerceNativeBySnowparkType(jv, dt)
       } else coerceNativeBySnowparkType(value, dt)
 
@@ -184,9 +184,8 @@ object UdfPacketUtils {
             new ScosGenericRowWithSchema(values, meta.schemaTemplate)
 
           case Some(p: ProductEncoder[_]) =>
-            val clsTag               = p.clsTag
             val encFields            = p.fields
-            val meta                 = caseClassMetaCache.get(clsTag.runtimeClass)
+            val meta                 = caseClassMetaCache.get(p.clsTag.runtimeClass)
             val fieldValues          = new Array[Any](encFields.size)
             var i = 0
             encFields.foreach { f =>
@@ -197,11 +196,11 @@ object UdfPacketUtils {
               } else resolveField(fields(i), f.enc)
               i += 1
             }
-            meta.constructor.newInstance(fieldValues.asInstanceOf[Array[Object]]: _*)
+            meta.constructor.newInstance(fieldValues: _*)
 
           case Some(AgnosticEncoders.JavaBeanEncoder(clsTag, encFields)) =>
             val cls      = clsTag.runtimeClass
-            val instance = javaBeanCtorCache.get(cls).newInstance().asInstanceOf[Object]
+            val instance = javaBeanCtorCache.get(cls).newInstance()
             val meta     = javaBeanFieldsMetaFor(encFields, cls)
             val encByLowerName = encFields.map(f => f.name.toLowerCase -> f.enc).toMap
 
@@ -453,7 +452,7 @@ object UdfPacketUtils {
       // +02:00 session zone gives 02:00 for LTZ and 00:00 otherwise.
       case LocalDateTimeEncoder =>
         // TIMESTAMP_NTZ: UTC wall-clock semantics. TIMESTAMP_LTZ: session-timezone semantics.
-        val isLtz = scala.util.Try(snowparkDataType).toOption.contains(TimestampType)
+        val isLtz = Try(snowparkDataType).toOption.contains(TimestampType)
         val tz = if (isLtz) sessionTimezone else java.time.ZoneOffset.UTC
         LocalDateTime.ofInstant(epochMicrosToInstant(variant.asLong()), tz)
       case YearMonthIntervalEncoder =>
@@ -684,7 +683,7 @@ object UdfPacketUtils {
 
     // Arguments are positional in case-accessor order. A null reaching a primitive constructor
     // parameter makes newInstance throw IllegalArgumentException.
-    meta.constructor.newInstance(fieldValues.asInstanceOf[Array[Object]]: _*)
+    meta.constructor.newInstance(fieldValues: _*)
   }
 
   // No-arg constructor per Java Bean class, made accessible.
@@ -741,7 +740,7 @@ object UdfPacketUtils {
       clsTag: ClassTag[_],
       sessionTimezone: ZoneId): Any = {
     val cls  = clsTag.runtimeClass
-    val inst = javaBeanCtorCache.get(cls).newInstance().asInstanceOf[Object]
+    val inst = javaBeanCtorCache.get(cls).newInstance()
     val meta = javaBeanFieldsMetaFor(fields, cls)
     // Single forward pass over the VARIANT. Keys are matched case-insensitively;
     // null values and fields without a setter are skipped.
@@ -757,7 +756,7 @@ object UdfPacketUtils {
         // than calling the setter with null.
         if (setter != null && fieldVariant != null && !fieldVariant.asJsonNode().isNull) {
           val v = parseVariant(fieldVariant, Some(fields(idx.intValue()).enc), noSnowparkType, sessionTimezone)
-          setter.invoke(inst, v.asInstanceOf[Object])
+          setter.invoke(inst, v)
         }
       }
     }

@@ -12,7 +12,7 @@ class WithContextClassloaderObjectInputStream(in: InputStream) extends ObjectInp
    * resolution.
    */
   override protected def resolveClass(desc: ObjectStreamClass): Class[_] = {
-    val c = try {
+    try {
       // scalastyle:off classforname
       Class.forName(desc.getName, false, this.getClass.getClassLoader)
       // scalastyle:on classforname
@@ -28,11 +28,10 @@ class WithContextClassloaderObjectInputStream(in: InputStream) extends ObjectInp
             super.resolveClass(desc)
         }
     }
-    c
   }
 
   override protected def resolveProxyClass(interfaces: Array[String]): Class[_] = {
-    val proxyClass = try {
+    try {
       val loader = Thread.currentThread().getContextClassLoader
 
       // scalastyle:off classforname
@@ -47,8 +46,6 @@ class WithContextClassloaderObjectInputStream(in: InputStream) extends ObjectInp
         // Fallback to default behavior
         super.resolveProxyClass(interfaces)
     }
-
-    proxyClass.asInstanceOf[Class[_]]
   }
 
   override protected def resolveObject(obj: Any): AnyRef = {
@@ -59,8 +56,7 @@ class WithContextClassloaderObjectInputStream(in: InputStream) extends ObjectInp
     val className = result.getClass.getName
     // If it's a SerializationProxy, try to get the replacement object via readResolve
     if (className.contains("SerializationProxy")) {
-      val clazz = result.getClass
-      var currentClass: Class[_] = clazz
+      var currentClass: Class[_] = result.getClass
 
       // Walks up the hierarchy until some readResolve returns non-null; null results and
       // exceptions move on to the superclass, and the object is returned unchanged if none
@@ -71,12 +67,10 @@ class WithContextClassloaderObjectInputStream(in: InputStream) extends ObjectInp
           readResolveMethod.setAccessible(true)
           val resolved = readResolveMethod.invoke(result)
           if (resolved != null) {
-            return resolved.asInstanceOf[Object]
+            return resolved
           }
           currentClass = currentClass.getSuperclass
         } catch {
-          case _: NoSuchMethodException =>
-            currentClass = currentClass.getSuperclass
           case _: Exception =>
             currentClass = currentClass.getSuperclass
         }
