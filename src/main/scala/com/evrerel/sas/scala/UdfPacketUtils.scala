@@ -6,6 +6,7 @@ import com.evrerel.snowpark.types.{ArrayType, BooleanType, ByteType, DateType, D
 
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.catalyst.encoders.{AgnosticEncoder, AgnosticEncoders}
+import org.apache.spark.sql.catalyst.util.DateTimeConstants.{MICROS_PER_SECOND, NANOS_PER_MICROS}
 import org.apache.spark.sql.catalyst.encoders.AgnosticEncoders.{ArrayEncoder, BinaryEncoder, BoxedBooleanEncoder, BoxedByteEncoder, BoxedDoubleEncoder, BoxedFloatEncoder, BoxedIntEncoder, BoxedLongEncoder, BoxedShortEncoder, DateEncoder, DayTimeIntervalEncoder, IterableEncoder, JavaBigIntEncoder, JavaDecimalEncoder, JavaEnumEncoder, LocalDateEncoder, LocalDateTimeEncoder, MapEncoder, PrimitiveBooleanEncoder, PrimitiveByteEncoder, PrimitiveDoubleEncoder, PrimitiveFloatEncoder, PrimitiveIntEncoder, PrimitiveLongEncoder, PrimitiveShortEncoder, ProductEncoder, ScalaBigIntEncoder, ScalaDecimalEncoder, ScalaEnumEncoder, RowEncoder => AgnosticRowEncoder, SparkDecimalEncoder, StringEncoder, TimestampEncoder, UnboundRowEncoder, YearMonthIntervalEncoder, InstantEncoder}
 import org.apache.spark.sql.connect.common.UdfPacket
 import org.apache.spark.sql.types.{DataType => SparkDataType, DecimalType => SparkDecimalType, StructField, StructType => SparkStructType}
@@ -47,8 +48,8 @@ object UdfPacketUtils {
    */
   private def epochMicrosToInstant(epochMicros: Long): Instant =
     Instant.ofEpochSecond(
-      epochMicros / 1000000L,
-      (epochMicros % 1000000L) * 1000L
+      epochMicros / MICROS_PER_SECOND,
+      (epochMicros % MICROS_PER_SECOND) * NANOS_PER_MICROS
     )
 
   // Placeholder for the by-name Snowpark type where an encoder drives decoding; throws if forced.
@@ -1016,7 +1017,7 @@ object UdfPacketUtils {
     case YearMonthIntervalEncoder => org.apache.spark.sql.types.YearMonthIntervalType()
     case DayTimeIntervalEncoder => org.apache.spark.sql.types.DayTimeIntervalType()
     // Decimal encoders carry no precision, so a fixed DECIMAL(38,18) is used.
-    case _: ScalaDecimalEncoder | _: JavaDecimalEncoder | _: SparkDecimalEncoder => SparkDecimalType(38, 18)
+    case _: ScalaDecimalEncoder | _: JavaDecimalEncoder | _: SparkDecimalEncoder => SparkDecimalType.SYSTEM_DEFAULT
     case AgnosticRowEncoder(fields) =>
       // Row fields built from encoders are always nullable.
       new SparkStructType(fields.map { f => org.apache.spark.sql.types.StructField(f.name, encoderToSparkType(f.enc)) }.toArray)
